@@ -1,0 +1,443 @@
+package app.codec;
+
+import app.api.TextSource;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.Reader;
+
+public final class CharBufferScanner implements TextSource {
+
+  /**
+   * buffer of actually read characters;
+   * the current lexeme text is in the buffer between {@code lexemeStart} and {@code markedPosition}
+   */
+  public char[] buffer;
+  /**
+   * start position of the current lexeme in {@code buffer}
+   */
+  public int lexemeStart;
+  /**
+   * position of the next character to read in {@code buffer}
+   */
+  public int currentPosition;
+  /**
+   * end position of the last match in {@code buffer}
+   */
+  public int markedPosition;
+  /**
+   * position of the end of the buffer's content - {@code bufferLength <= buffer.length}
+   */
+  public int bufferLength;
+
+  public Reader input;
+  /**
+   * {@code true} iff the scanner is at EOF.
+   */
+  public boolean atEOF;
+
+  /**
+   * the current state of the DFA
+   */
+  public int currentState;
+  /**
+   * the current lexical state; selects the DFA start state through {@code groupIndex}
+   */
+  public int lexicalState;
+  /**
+   * 1 while a trailing high surrogate is held back behind {@code bufferLength}, else 0
+   */
+  public int pushbackFillCount;
+
+  /**
+   * maps each lexical state to its DFA start state
+   */
+  public static final int[] groupIndex = {
+          0, 0, 1, 1, 2, 2, 3, 3, 4, 4,
+  };
+  public static final int[] charClassHigh;
+
+  public static final int[] charClassLow;
+  public static final int[] rowOffset;
+
+  public static final int[] distanceTable;
+
+  /**
+   * per DFA state: bit 1 marks an accepting state, bit 8 ends the match at once
+   */
+  public static final int[] prefixTable;
+
+  public static final String[] errorMessages;
+
+  public static final int[] actionForState;
+
+  /**
+   * Refills the input buffer.
+   *
+   * @return      {@code false}, iff there was new input.
+   *
+   * @exception   java.io.IOException  if any I/O-Error occurs
+   */
+  public final boolean refillBuffer() throws java.io.IOException {
+
+    /* first: make room (if you can) */
+    if (lexemeStart > 0) {
+      // Bring a held-back surrogate back into the content before compacting, so it moves with the
+      // rest.
+      bufferLength += pushbackFillCount;
+      pushbackFillCount = 0;
+      // Compaction drops everything before lexemeStart; all positions shift by the same amount, so
+      // lexeme offsets stay valid.
+      System.arraycopy(buffer, lexemeStart, buffer, 0, bufferLength - lexemeStart);
+      bufferLength -= lexemeStart;
+      currentPosition -= lexemeStart;
+      markedPosition -= lexemeStart;
+      lexemeStart = 0;
+    }
+
+    /* is the buffer big enough? */
+    if (currentPosition >= buffer.length - pushbackFillCount) {
+      /* if not: blow it up */
+      char[] newBuffer = new char[Math.min(buffer.length * 2, Integer.MAX_VALUE)];
+      System.arraycopy(buffer, 0, newBuffer, 0, buffer.length);
+      buffer = newBuffer;
+      bufferLength += pushbackFillCount;
+      pushbackFillCount = 0;
+    }
+
+    /* finally: fill the buffer with new input */
+    int numRead = input.read(buffer, bufferLength, buffer.length - bufferLength);
+
+    // A zero-length read with space left would loop forever, so it fails; with no space the lexeme
+    // has outgrown the buffer.
+    if (numRead == 0) {
+      if (buffer.length - bufferLength == 0) {
+        throw new EOFException("Scan buffer limit reached ["+buffer.length+"]");
+      } else {
+        throw new IOException("Reader returned 0 characters. See JFlex examples/zero-reader for a workaround.");
+      }
+    } else if (numRead > 0) {
+      bufferLength += numRead;
+      /* unicode fix */
+      if (Character.isHighSurrogate(buffer[bufferLength - 1])) {
+        // The read filled the buffer to its end and stopped on a high surrogate, so that char is
+        // hidden behind bufferLength and kept for the next fill, so a code point is never split
+        // across a read boundary.
+        if (numRead == buffer.length - bufferLength + numRead) {
+          --bufferLength;
+          pushbackFillCount = 1;
+        } else {
+          // There is room left, so one more char is read to complete the surrogate pair; end of
+          // stream here is reported to the caller as EOF.
+          int c = input.read();
+          if (c == -1) {
+            return true;
+          } else {
+            buffer[bufferLength++] = (char) c;
+          }
+        }
+      }
+      /* potentially more input available */
+      return false;
+    }
+
+    /* numRead < 0 ==> end of stream */
+    return true;
+  }
+
+  /**
+   * Resumes scanning until the next regular expression is matched,
+   * the end of input is encountered or an I/O-Error occurs.
+   *
+   * @return      the next token
+   * @exception   java.io.IOException  if any I/O-Error occurs
+   */
+  @Override
+  public final int readChar() throws java.io.IOException {
+    // Local copies must be reloaded after every refillBuffer call, which may replace the array and
+    // shift every position.
+    int zzEndReadL = bufferLength;
+    char[] zzBufferL = buffer;
+
+    while (true) {
+      int zzMarkedPosL = markedPosition;
+
+      /* is the last character of the previous match a CR? */
+      boolean zzR = false;
+      int charAdvC;
+      // Finds whether the previous match ended in a CR that is not part of a CR LF pair; NEL, LS
+      // and PS also clear the flag.
+      for (int zzCharS = lexemeStart; zzCharS < zzMarkedPosL; zzCharS += charAdvC) {
+        int zzCodePointL = Character.codePointAt(zzBufferL, zzCharS, zzMarkedPosL);
+        charAdvC = Character.charCount(zzCodePointL);
+        switch (zzCodePointL) {
+          case 13:
+            zzR = true;
+            continue;
+          case 133:
+          case 8232:
+          case 8233:
+            break;
+          case 10:
+            if (zzR) {
+              break;
+            }
+            continue;
+          default:
+            zzR = false;
+            continue;
+        }
+        zzR = false;
+      }
+
+      if (zzR) {
+        // the character after a trailing CR is read but not used
+        char zzPeek;
+        if (zzMarkedPosL < zzEndReadL) {
+          zzPeek = zzBufferL[zzMarkedPosL];
+        } else if (!atEOF) {
+          boolean eof = refillBuffer();
+          zzEndReadL = bufferLength;
+          zzMarkedPosL = markedPosition;
+          zzBufferL = buffer;
+          if (!eof) {
+            zzPeek = zzBufferL[zzMarkedPosL];
+          }
+        }
+      }
+
+      lexemeStart = zzMarkedPosL;
+      currentPosition = zzMarkedPosL;
+      int zzCurrentPosL = zzMarkedPosL;
+
+      int zzAction = -1;
+      // If the start state already accepts, an empty match is the fallback.
+      currentState = groupIndex[lexicalState];
+      if ((prefixTable[currentState] & 1) == 1) {
+        zzAction = currentState;
+      }
+
+      int zzInput;
+      while (true) {
+
+        if (zzCurrentPosL < zzEndReadL) {
+          zzInput = Character.codePointAt(zzBufferL, zzCurrentPosL, zzEndReadL);
+          zzCurrentPosL += Character.charCount(zzInput);
+        } else if (atEOF) {
+          zzInput = -1;
+          break;
+        } else {
+          // Positions are stored before the refill so compaction shifts them too.
+          currentPosition = zzCurrentPosL;
+          markedPosition = zzMarkedPosL;
+          boolean eof = refillBuffer();
+          zzCurrentPosL = currentPosition;
+          zzMarkedPosL = markedPosition;
+          zzBufferL = buffer;
+          zzEndReadL = bufferLength;
+          if (eof) {
+            zzInput = -1;
+            break;
+          }
+
+          zzInput = Character.codePointAt(zzBufferL, zzCurrentPosL, zzEndReadL);
+          zzCurrentPosL += Character.charCount(zzInput);
+        }
+
+        // characters below 256 index the class table directly
+        int zzLow = zzInput & 0xff;
+        // Example: 0x41 is below 256 and uses charClassLow[0x41]; 0x263A uses charClassLow[0x3A |
+        // charClassHigh[0x26]].
+        int zzCharClass = zzLow == zzInput
+                ? charClassLow[zzLow]
+                : charClassLow[zzLow | charClassHigh[zzInput >> 8]];
+        int zzNext = distanceTable[rowOffset[currentState] + zzCharClass];
+
+        // No transition: the longest match is the one last recorded.
+        if (zzNext == -1) {
+          break;
+        }
+
+        currentState = zzNext;
+
+        int zzAttributes = prefixTable[zzNext];
+        if ((zzAttributes & 1) == 1) {
+          zzAction = zzNext;
+          // Remember the end of the longest accepting prefix so far.
+          zzMarkedPosL = zzCurrentPosL;
+          if ((zzAttributes & 8) == 8) {
+            break;
+          }
+        }
+      }
+
+      markedPosition = zzMarkedPosL;
+      // Input ended with nothing consumed; atEOF stays set, so later calls return 0 at once.
+      if (zzInput == -1 && lexemeStart == currentPosition) {
+        atEOF = true;
+        return 0;
+      }
+
+      // Maps an accepting state to its action; -1 stays and falls to the error branch.
+      if (zzAction >= 0) {
+        zzAction = actionForState[zzAction];
+      }
+
+      switch (zzAction) {
+        case 1:
+          return 24;
+
+        case 2:
+          return 23;
+
+        case 3:
+          return 22;
+
+        case 4:
+          return 1;
+
+        case 5:
+          lexicalState = 2;
+          return 7;
+
+        case 6:
+          return 2;
+
+        case 7:
+          lexicalState = 4;
+          return 17;
+
+        case 8:
+          return 12;
+
+        case 9:
+          return 13;
+
+        case 10:
+          return 8;
+
+        case 11:
+          return 16;
+
+        case 12:
+          return 3;
+
+        case 13:
+          return 9;
+
+        case 14:
+          return 11;
+
+        case 15:
+          return 10;
+
+        case 16:
+          return 15;
+
+        case 17:
+          return 14;
+
+        case 18:
+          return 7;
+
+        case 19:
+          lexicalState = 0;
+          return 22;
+
+        case 20:
+          lexicalState = 0;
+          return 7;
+
+        case 21:
+          break;
+
+        case 22:
+          lexicalState = 0;
+          break;
+
+        case 23:
+          return 19;
+
+        case 24:
+          return 5;
+
+        case 25:
+          return 6;
+
+        case 26:
+          return 4;
+
+        case 27:
+          lexicalState = 6;
+          return 19;
+
+        case 28:
+          return 18;
+
+        case 29:
+          lexicalState = 8;
+          return 19;
+
+        // actions without a token: scan on
+        case 30:
+        case 31:
+        case 32:
+        case 33:
+        case 34:
+        case 35:
+        case 36:
+        case 37:
+        case 38:
+        case 39:
+        case 40:
+        case 41:
+        case 42:
+        case 43:
+        case 44:
+        case 45:
+        case 46:
+        case 47:
+        case 48:
+        case 49:
+        case 50:
+        case 51:
+        case 52:
+        case 53:
+        case 54:
+        case 55:
+        case 56:
+        case 57:
+        case 58:
+          // Restarts at markedPosition, so the matched text is skipped.
+          continue;
+
+        // Reached when no state accepted or the action is unknown.
+        default: {
+          String message;
+          try {
+            message = errorMessages[1];
+          }
+          catch (ArrayIndexOutOfBoundsException e) {
+            message = errorMessages[0];
+          }
+
+          throw new Error(message);
+        }
+      }
+      // Only actions 21 and 22 get here.
+      return 17;
+    }
+  }
+
+  @Override
+  public final String getText() {
+    // Valid only until the next readChar, which may move or overwrite the buffer.
+    return new String(buffer, lexemeStart, markedPosition - lexemeStart);
+  }
+
+  @Override
+  public final int getLength() {
+    return markedPosition - lexemeStart;
+  }
+
+}
