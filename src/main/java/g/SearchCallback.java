@@ -13,7 +13,7 @@ import cn.valvario.termuc.MainActivity;
 import cn.valvario.termuc.R;
 import app.api.EditableText;
 import app.api.EditorUtils;
-import e.Editor;
+import app.editor.Editor;
 
 /**
  * Drives the find bar. The action mode holds the query field, and each edit of the query searches
@@ -72,11 +72,11 @@ public final class SearchCallback implements ActionMode.Callback, TextWatcher {
         if (found_index == -1) {
             Toast toast = Toast.makeText(m, "查找结束", Toast.LENGTH_SHORT);
             // 取消上一个提示，只保留最新的
-            Toast previous = EditorUtils.currentToast;
+            Toast previous = EditorUtils.lastToast;
             if (previous != null) {
                 previous.cancel();
             }
-            EditorUtils.currentToast = toast;
+            EditorUtils.lastToast = toast;
             if (toast != null) {
                 toast.show();
             }
@@ -172,9 +172,9 @@ public final class SearchCallback implements ActionMode.Callback, TextWatcher {
         // 文本长度减去关键字长度
         int threshold = this.searchText.length() - queryLength;
         // With 10 characters of text and a 3-character query, threshold is 7, and start positions
-        // from start up to 6 are tried.
+        // from start up to 7 are tried.
         search:
-        for (int i = start; i < threshold; i++) {
+        for (int i = start; i <= threshold; i++) {
             for (int i2 = 0; i2 < queryLength; i2++) {
                 // 逐字符比较
                 if (quary.charAt(i2) != this.searchText.charAt(i + i2)) {

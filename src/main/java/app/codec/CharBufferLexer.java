@@ -28,9 +28,9 @@ public final class CharBufferLexer extends Lexer {
   public final TextSource createReader(CharSequenceReader reader) {
     CharBufferScanner scanner=new CharBufferScanner();
     // Starts with no pending bits and no pending value, reading from the given input.
-    scanner.bitCount=0;
+    scanner.currentState=0;
     scanner.buffer=new char[Math.min(DEFAULT_BUFFER_SIZE,Integer.MAX_VALUE)];
-    scanner.lastValue=0;
+    scanner.pushbackFillCount=0;
     scanner.input=reader;
     return scanner;
   }

@@ -41,6 +41,17 @@ public final class CharLookupReader implements TextSource {
      */
     public static final int[] CODE_TABLE_D;
 
+    // The tables are shared with CharBufferScanner, which decodes them from its packed strings.
+    static {
+        CODE_TABLE_A = CharBufferScanner.charClassHigh;
+        CODE_TABLE_B = CharBufferScanner.charClassLow;
+        CODE_TABLE_C = CharBufferScanner.actionForState;
+        ROW_MAP = CharBufferScanner.rowOffset;
+        OFFSET_TABLE = CharBufferScanner.distanceTable;
+        NAME_TABLE = CharBufferScanner.errorMessages;
+        CODE_TABLE_D = CharBufferScanner.prefixTable;
+    }
+
     /**
      * This is the reader the scanner gets its input from.
      */

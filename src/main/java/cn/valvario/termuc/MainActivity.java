@@ -150,7 +150,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
   public final void onCreate(Bundle icicle) {
     // Settings must load first, because the LSP host, port and darkMode are read just below.
     EditorSettings.load(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()));
-    String pwd = getPreferences(MODE_PRIVATE).getString("pwd", TermuxUtils.defaultDir.getPath());
+    String pwd = getPreferences(MODE_PRIVATE).getString("pwd", TermuxUtils.externalStorageDir.getPath());
     currentDir = new File(pwd);
     // The client is static and outlives activity recreation. The server starts only once per
     // process; a recreated activity just re-points the holder.
@@ -218,6 +218,8 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 
   @Override
   public final void onItemClick(AdapterView parent, View view, int pos, long id) {
+    // Position 0 is the path header, which does nothing.
+    if (pos == 0) return;
     FileAdapter adapter = this.fileAdapter;
     String name = adapter.getItem(pos - 1).name;
     if ("..".equals(name)) {
@@ -667,7 +669,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
     for (Fragment fragment : fragmentManager.getFragments()) {
       EditorView view = (EditorView) fragment.getView();
       view.setWordWrap(EditorSettings.wordWrap);
-      view.setShowNonPrinting(EditorSettings.showWhitespace);
+      view.setShowNonPrinting(EditorSettings.whitespace);
       // Completion formatting is attached only when completion is "s".
       view.setFormatter("s".equals(EditorSettings.completion) ? (EditorFragment) fragment : null);
     }
