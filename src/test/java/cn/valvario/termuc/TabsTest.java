@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import g.EditorFragment;
+import g.EditorView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -42,6 +43,8 @@ public class TabsTest {
     write("a.c", "int main() { return 0; }\n");
     write("b.h", "int f(void);\n");
     write("c.txt", "text\n");
+    write("e.c", "class");
+    write("d.cpp", "class A; /* x\n y */ #include <a.h>\n#define N 1\nchar s[] = \"s\", c = 'c';\n");
     RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0).edit()
         .putString("pwd", folder.getRoot().getPath()).commit();
     controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -84,6 +87,20 @@ public class TabsTest {
     assertEquals(0, activity.actionBar.getSelectedNavigationIndex());
     tap("c.txt");
     assertEquals(2, activity.tabAdapter.getCount());
+  }
+
+  @Test
+  public void highlightsByKind() {
+    tap("d.cpp");
+    int[] colors = {EditorView.LIGHT[1], EditorView.LIGHT[0], EditorView.LIGHT[4], EditorView.LIGHT[4],
+        EditorView.LIGHT[5], EditorView.LIGHT[3], EditorView.LIGHT[5], EditorView.LIGHT[2], EditorView.LIGHT[3], EditorView.LIGHT[3]};
+    String text = activity.editor.getText().toString();
+    String[] at = {"class", "A;", "/* x", " y */", "#include", "<a.h>", "N 1", "1\n", "\"s\"", "'c'"};
+    for (int i = 0; i < at.length; i++) {
+      assertEquals(at[i], colors[i], activity.editor.colorOf(text.indexOf(at[i])));
+    }
+    tap("e.c");
+    assertEquals(EditorView.LIGHT[0], activity.editor.colorOf(0));
   }
 
   @Test
