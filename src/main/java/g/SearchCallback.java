@@ -67,7 +67,7 @@ public final class SearchCallback implements ActionMode.Callback, TextWatcher {
         }
 
 
-        // When nothing is found the index resets to 0, so the next forward press starts again from
+        // When nothing is found the index resets to -1, so the next forward press starts again from
         // the top of the text.
         if (found_index == -1) {
             Toast toast = Toast.makeText(m, "查找结束", Toast.LENGTH_SHORT);
@@ -80,7 +80,7 @@ public final class SearchCallback implements ActionMode.Callback, TextWatcher {
             if (toast != null) {
                 toast.show();
             }
-            this.matchIndex = 0;
+            this.matchIndex = -1;
             editor.view.selectRange(0, 0, true, false);
         } else {
             editor.view.selectRange(found_index, length, true, false);
@@ -174,7 +174,7 @@ public final class SearchCallback implements ActionMode.Callback, TextWatcher {
         // With 10 characters of text and a 3-character query, threshold is 7, and start positions
         // from start up to 7 are tried.
         search:
-        for (int i = start; i <= threshold; i++) {
+        for (int i = Math.max(start, 0); i <= threshold; i++) {
             for (int i2 = 0; i2 < queryLength; i2++) {
                 // 逐字符比较
                 if (quary.charAt(i2) != this.searchText.charAt(i + i2)) {
