@@ -622,8 +622,8 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
   public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     // requestCode 0, with both results equal to 0 (PERMISSION_GRANTED), means read and write were
-    // granted.
-    if ((requestCode == 0) && (grantResults[0] == requestCode) && (grantResults[1] == requestCode)) {
+    // granted. An interrupted request (one already pending, as after recreation) gives empty arrays.
+    if ((requestCode == 0) && (grantResults.length == 2) && (grantResults[0] == requestCode) && (grantResults[1] == requestCode)) {
       refreshFileList();
     }
   }
