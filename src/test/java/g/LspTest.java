@@ -63,6 +63,7 @@ public class LspTest {
     PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
         .putString("lsphost", "127.0.0.1").putString("lspport", "" + port).putString("completion", "s").commit();
     MainActivity.lspClient = null;
+    MainActivity.lspInitialized = false;
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     ListView list = activity.findViewById(R.id.file_list);
     list.performItemClick(null, 2, 2);

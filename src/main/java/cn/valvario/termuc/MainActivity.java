@@ -95,7 +95,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 
   public String pendingName;
   public boolean navigationEnabled = true;
-  public boolean lspInitialized = false;
+  public static boolean lspInitialized = false;
 
   /**
    * Reads currentDir, so call it after every change to that field.
