@@ -69,6 +69,16 @@ public class BrowserTest {
   }
 
   @Test
+  public void grantedPermissionsRefreshTheList() throws Exception {
+    assertEquals(0, shadowOf(a).getLastRequestedPermission().requestCode);
+    tmp.newFile("b.c");
+    a.onRequestPermissionsResult(0, new String[2], new int[] {-1, 0});
+    assertEquals(5, rows().size());
+    a.onRequestPermissionsResult(0, new String[2], new int[2]);
+    assertEquals("b.c", rows().get(3));
+  }
+
+  @Test
   public void browseFollowsTapsAndKeepsFolder() {
     List<String> lib = asList(root.getPath() + "/lib", "..", "x.h");
     list.performItemClick(null, 3, 3);
