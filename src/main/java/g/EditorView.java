@@ -111,7 +111,8 @@ public final class EditorView extends Editor {
 
   public void setWordWrap(boolean wordWrap) {
     this.wordWrap = wordWrap;
-    refresh();
+    layoutRows();
+    invalidate();
   }
 
   public void setShowNonPrinting(boolean showNonPrinting) {
