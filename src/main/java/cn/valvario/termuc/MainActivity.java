@@ -376,7 +376,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
                     int len_u = token_u.length;
                     char[] chars_u = new char[len_u];
                     for (int i_u = 0; i_u < len_u; ++i_u) {
-                      chars_u[i_u] = text_u.chars[text_u.offset + i_u];
+                      chars_u[i_u] = text_u.charAt(token_u.start + i_u);
                     }
                     str_u = new String(chars_u);
                   } else {
@@ -490,7 +490,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
           currentFragment.saveFile();
 
           // The server is notified only after the write succeeds. An IOException skips both and is
-          // only logged.
+          // shown.
           lspClient.didSave(currentFragment.file);
           Toast toast = Toast.makeText(this, "已保存", Toast.LENGTH_SHORT);
           if (EditorUtils.lastToast != null) {
@@ -502,6 +502,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
         } catch (IOException e2) {
           ex = e2;
           ex.printStackTrace();
+          Toast.makeText(this, ex.getMessage(), Toast.LENGTH_SHORT).show();
         }
         break;
       case R.id.run:
@@ -523,6 +524,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
         } catch (IOException ex2) {
           ex = ex2;
           ex.printStackTrace();
+          Toast.makeText(this, ex.getMessage(), Toast.LENGTH_SHORT).show();
         }
         break;
       case R.id.search:

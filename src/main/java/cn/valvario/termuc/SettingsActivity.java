@@ -75,7 +75,11 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		EditorSettings.cflags = cflagsPref.getText();
 		EditorSettings.completion = completionPref.getValue();
 		EditorSettings.lspHost = lspHostPref.getText();
-        EditorSettings.lspPort = Integer.parseInt(lspPortPref.getText());
+        try {
+            EditorSettings.lspPort = Integer.parseInt(lspPortPref.getText());
+        } catch (NumberFormatException e) {
+            // An empty or non-numeric port keeps the previous one.
+        }
 		
 		SharedPreferences.Editor editor = EditorSettings.prefs.edit();
 		editor.putBoolean("darkmode", EditorSettings.darkMode);

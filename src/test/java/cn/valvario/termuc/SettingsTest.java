@@ -71,6 +71,10 @@ public class SettingsTest {
     assertEquals(48461, EditorSettings.lspPort);
     assertEquals(android.R.style.Theme_Holo, (int) shadowOf(a).callGetThemeResId());
     assertEquals(android.R.style.Theme_Holo, (int) shadowOf(settings()).callGetThemeResId());
+    settings().lspPortPref.setText("");
+    back();
+    assertEquals(48461, EditorSettings.lspPort);
+    assertEquals("48461", prefs.getString("lspport", null));
   }
 
   @Test

@@ -161,5 +161,13 @@ public class TabsTest {
     assertEquals("xint main() { return 0; }\n", activity.editor.getText().toString());
     assertEquals(folder.getRoot().getPath(), activity.pwdView.getText().toString());
     assertEquals(View.GONE, activity.subContainer.getVisibility());
+    // After the process is gone the menu is only made after the state is restored.
+    android.os.Bundle state = new android.os.Bundle();
+    controller.saveInstanceState(state);
+    activity = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(2, activity.tabAdapter.getCount());
+    menu(R.id.save);
+    assertEquals("已保存", ShadowToast.getTextOfLatestToast());
   }
 }
