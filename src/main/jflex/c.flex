@@ -27,7 +27,7 @@ package app.codec;
 %final
 %class CharBufferScanner
 %implements app.api.TextSource
-%function readChar
+%function nextToken
 %int
 %unicode
 %eofval{

@@ -155,7 +155,7 @@ public final class EditorView extends Editor {
     }
     try {
       int start = 0;
-      for (int code; (code = source.readChar()) != 0; start += source.getLength()) {
+      for (int code; (code = source.nextToken()) != 0; start += source.getLength()) {
         if (tokenCount == tokenStarts.length) {
           tokenStarts = Arrays.copyOf(tokenStarts, tokenCount * 2 + 64);
           tokenCodes = Arrays.copyOf(tokenCodes, tokenCount * 2 + 64);

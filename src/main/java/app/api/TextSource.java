@@ -5,9 +5,9 @@ import java.io.IOException;
 public interface TextSource {
 
     /**
-     * Returns int, not char, like Reader.read.
+     * Returns the type of the next token, or 0 at the end of input.
      */
-    public int readChar() throws IOException;
+    public int nextToken() throws IOException;
 
     public String getText();
 

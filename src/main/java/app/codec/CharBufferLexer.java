@@ -27,10 +27,10 @@ public final class CharBufferLexer extends Lexer {
   @Override
   public final TextSource createReader(CharSequenceReader reader) {
     CharBufferScanner scanner=new CharBufferScanner();
-    // Starts with no pending bits and no pending value, reading from the given input.
+    // Starts in state 0 with no held-back high surrogate, reading from the given input.
     scanner.currentState=0;
-    scanner.buffer=new char[Math.min(DEFAULT_BUFFER_SIZE,Integer.MAX_VALUE)];
-    scanner.pushbackFillCount=0;
+    scanner.buffer=new char[DEFAULT_BUFFER_SIZE];
+    scanner.finalHighSurrogate=0;
     scanner.input=reader;
     return scanner;
   }

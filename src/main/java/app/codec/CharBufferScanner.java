@@ -15,7 +15,7 @@ public final class CharBufferScanner implements TextSource {
   /**
    * maps each lexical state to its DFA start state
    */
-  public static final int[] groupIndex = {
+  public static final int[] lexicalStates = {
           0, 0, 1, 1, 2, 2, 3, 3, 4, 4,
   };
   public static final int[] charClassHigh;
@@ -23,12 +23,12 @@ public final class CharBufferScanner implements TextSource {
   public static final int[] charClassLow;
   public static final int[] rowOffset;
 
-  public static final int[] distanceTable;
+  public static final int[] transitionTable;
 
   /**
    * per DFA state: bit 1 marks an accepting state, bit 8 ends the match at once
    */
-  public static final int[] prefixTable;
+  public static final int[] stateAttributes;
 
   public static final String[] errorMessages;
 
@@ -68,22 +68,14 @@ public final class CharBufferScanner implements TextSource {
    */
   public int currentState;
   /**
-   * the current lexical state; selects the DFA start state through {@code groupIndex}
+   * the current lexical state; selects the DFA start state through {@code lexicalStates}
    */
   public int lexicalState;
   /**
    * 1 while a trailing high surrogate is held back behind {@code bufferLength}, else 0
    */
-  public int pushbackFillCount;
+  public int finalHighSurrogate;
 
-    public Reader reader;
-    public int state;
-    public int markedPos;
-    public int currentPos;
-    public int startRead;
-    public int endRead;
-    public boolean atEof;
-    public int finalHighSurrogate;
 
     // ── Lookup table decompression ───────────────────────────────────────
     // Most tables are stored as (count, value) pairs; each value is repeated
@@ -276,7 +268,7 @@ public final class CharBufferScanner implements TextSource {
                 count--;
             } while (count > 0);
         }
-        distanceTable = transitions;
+        transitionTable = transitions;
 
         errorMessages = new String[]{"Unknown internal scanner error", "Error: could not match input",
                 "Error: pushback value was too large"};
@@ -299,7 +291,7 @@ public final class CharBufferScanner implements TextSource {
                 count--;
             } while (count > 0);
         }
-        prefixTable = prefixData;
+        stateAttributes = prefixData;
     }
 
   /**
@@ -315,8 +307,8 @@ public final class CharBufferScanner implements TextSource {
     if (lexemeStart > 0) {
       // Bring a held-back surrogate back into the content before compacting, so it moves with the
       // rest.
-      bufferLength += pushbackFillCount;
-      pushbackFillCount = 0;
+      bufferLength += finalHighSurrogate;
+      finalHighSurrogate = 0;
       // Compaction drops everything before lexemeStart; all positions shift by the same amount, so
       // lexeme offsets stay valid.
       System.arraycopy(buffer, lexemeStart, buffer, 0, bufferLength - lexemeStart);
@@ -327,13 +319,13 @@ public final class CharBufferScanner implements TextSource {
     }
 
     /* is the buffer big enough? */
-    if (currentPosition >= buffer.length - pushbackFillCount) {
+    if (currentPosition >= buffer.length - finalHighSurrogate) {
       /* if not: blow it up */
       char[] newBuffer = new char[Math.min(buffer.length * 2, Integer.MAX_VALUE)];
       System.arraycopy(buffer, 0, newBuffer, 0, buffer.length);
       buffer = newBuffer;
-      bufferLength += pushbackFillCount;
-      pushbackFillCount = 0;
+      bufferLength += finalHighSurrogate;
+      finalHighSurrogate = 0;
     }
 
     /* finally: fill the buffer with new input */
@@ -356,7 +348,7 @@ public final class CharBufferScanner implements TextSource {
         // across a read boundary.
         if (numRead == buffer.length - bufferLength + numRead) {
           --bufferLength;
-          pushbackFillCount = 1;
+          finalHighSurrogate = 1;
         } else {
           // There is room left, so one more char is read to complete the surrogate pair; end of
           // stream here is reported to the caller as EOF.
@@ -384,7 +376,7 @@ public final class CharBufferScanner implements TextSource {
    * @exception   java.io.IOException  if any I/O-Error occurs
    */
   @Override
-  public final int readChar() throws java.io.IOException {
+  public final int nextToken() throws java.io.IOException {
     // Local copies must be reloaded after every refillBuffer call, which may replace the array and
     // shift every position.
     int zzEndReadL = bufferLength;
@@ -443,8 +435,8 @@ public final class CharBufferScanner implements TextSource {
 
       int zzAction = -1;
       // If the start state already accepts, an empty match is the fallback.
-      currentState = groupIndex[lexicalState];
-      if ((prefixTable[currentState] & 1) == 1) {
+      currentState = lexicalStates[lexicalState];
+      if ((stateAttributes[currentState] & 1) == 1) {
         zzAction = currentState;
       }
 
@@ -482,7 +474,7 @@ public final class CharBufferScanner implements TextSource {
         int zzCharClass = zzLow == zzInput
                 ? charClassLow[zzLow]
                 : charClassLow[zzLow | charClassHigh[zzInput >> 8]];
-        int zzNext = distanceTable[rowOffset[currentState] + zzCharClass];
+        int zzNext = transitionTable[rowOffset[currentState] + zzCharClass];
 
         // No transition: the longest match is the one last recorded.
         if (zzNext == -1) {
@@ -491,7 +483,7 @@ public final class CharBufferScanner implements TextSource {
 
         currentState = zzNext;
 
-        int zzAttributes = prefixTable[zzNext];
+        int zzAttributes = stateAttributes[zzNext];
         if ((zzAttributes & 1) == 1) {
           zzAction = zzNext;
           // Remember the end of the longest accepting prefix so far.
@@ -662,7 +654,7 @@ public final class CharBufferScanner implements TextSource {
 
   @Override
   public final String getText() {
-    // Valid only until the next readChar, which may move or overwrite the buffer.
+    // Valid only until the next nextToken, which may move or overwrite the buffer.
     return new String(buffer, lexemeStart, markedPosition - lexemeStart);
   }
 

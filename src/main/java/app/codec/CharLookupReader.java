@@ -15,15 +15,15 @@ public final class CharLookupReader implements TextSource {
     /**
      * Top level of the character map, indexed by the high bits of a code point.
      */
-    public static final int[] CODE_TABLE_A;
+    public static final int[] CHAR_CLASS_HIGH;
     /**
      * Blocks of the character map, giving the character class.
      */
-    public static final int[] CODE_TABLE_B;
+    public static final int[] CHAR_CLASS_LOW;
     /**
      * Action number for each state.
      */
-    public static final int[] CODE_TABLE_C;
+    public static final int[] ACTIONS;
     /**
      * Offset of each state's row in the transition table.
      */
@@ -31,25 +31,25 @@ public final class CharLookupReader implements TextSource {
     /**
      * Transition table; -1 means no transition.
      */
-    public static final int[] OFFSET_TABLE;
+    public static final int[] TRANSITIONS;
     /**
      * Scanner error messages.
      */
-    public static final String[] NAME_TABLE;
+    public static final String[] ERROR_MESSAGES;
     /**
      * Attributes of each state: bit 1 final, bit 8 no further transitions.
      */
-    public static final int[] CODE_TABLE_D;
+    public static final int[] ATTRIBUTES;
 
     // The tables are shared with CharBufferScanner, which decodes them from its packed strings.
     static {
-        CODE_TABLE_A = CharBufferScanner.charClassHigh;
-        CODE_TABLE_B = CharBufferScanner.charClassLow;
-        CODE_TABLE_C = CharBufferScanner.actionForState;
+        CHAR_CLASS_HIGH = CharBufferScanner.charClassHigh;
+        CHAR_CLASS_LOW = CharBufferScanner.charClassLow;
+        ACTIONS = CharBufferScanner.actionForState;
         ROW_MAP = CharBufferScanner.rowOffset;
-        OFFSET_TABLE = CharBufferScanner.distanceTable;
-        NAME_TABLE = CharBufferScanner.errorMessages;
-        CODE_TABLE_D = CharBufferScanner.prefixTable;
+        TRANSITIONS = CharBufferScanner.transitionTable;
+        ERROR_MESSAGES = CharBufferScanner.errorMessages;
+        ATTRIBUTES = CharBufferScanner.stateAttributes;
     }
 
     /**
@@ -60,12 +60,12 @@ public final class CharLookupReader implements TextSource {
     /**
      * The current state of the automaton.
      */
-    public int bufferPos;
+    public int currentState;
 
     /**
      * The current lexical state.
      */
-    public int bufferLength;
+    public int lexicalState;
 
     /**
      * The character buffer.
@@ -85,12 +85,12 @@ public final class CharLookupReader implements TextSource {
     /**
      * Start of the current match.
      */
-    public int lineNumber;
+    public int lexemeStart;
 
     /**
      * End of the valid input in the buffer.
      */
-    public int columnNumber;
+    public int bufferLength;
 
     /**
      * Set once the end of input is reached.
@@ -100,19 +100,19 @@ public final class CharLookupReader implements TextSource {
     /**
      * 1 while a high surrogate at the end of the buffer is held back, else 0.
      */
-    public int pendingChar;
+    public int finalHighSurrogate;
 
     @Override
-    public final int readChar() throws IOException {
+    public final int nextToken() throws IOException {
         int theInput;
-        int i;
-        int endRead = columnNumber;
+        int action;
+        int endRead = bufferLength;
 
         char[] localBuffer = buffer;
 
         while (true) {
             int peekPos = markedPos;
-            int position = lineNumber;
+            int position = lexemeStart;
             int EOLMode = 0;
 
             // remember whether the previous match ended with '\r'
@@ -132,7 +132,7 @@ public final class CharLookupReader implements TextSource {
                     char next = localBuffer[peekPos];
                 } else if (!atEnd) {
                     boolean eof = refill();
-                    endRead = columnNumber;
+                    endRead = bufferLength;
                     // refill may move or replace the buffer, so positions and the array are
                     // reloaded from the fields.
                     peekPos = markedPos;
@@ -143,20 +143,20 @@ public final class CharLookupReader implements TextSource {
                 }
             }
 
-            lineNumber = peekPos;
+            lexemeStart = peekPos;
             currentPos = peekPos;
 
-            // bufferLength selects the start state; actions below change it to 0, 2, 4, 6 or 8.
-            i = LEXICAL_STATES[bufferLength];
-            bufferPos = i;
+            // lexicalState selects the start state; actions below change it to 0, 2, 4, 6 or 8.
+            action = LEXICAL_STATES[lexicalState];
+            currentState = action;
 
-            int startVal = peekPos;
-            // A start state that is not final means no match yet; i stays -1 unless a final state
-            // is reached, which leads to the error branch.
-            if ((CODE_TABLE_D[i] & 1) != 1) {
-                i = -1;
+            int matchEnd = peekPos;
+            // A start state that is not final means no match yet; action stays -1 unless a final
+            // state is reached, which leads to the error branch.
+            if ((ATTRIBUTES[action] & 1) != 1) {
+                action = -1;
             }
-            int finalVal;
+            int nextState;
 
             while (true) {
                 if (peekPos >= endRead) {
@@ -165,15 +165,15 @@ public final class CharLookupReader implements TextSource {
                         break;
                     }
                     // Positions are parked in fields before refill, because refill shifts the
-                    // buffer and translates only the fields; startVal rides in markedPos so it is
+                    // buffer and translates only the fields; matchEnd rides in markedPos so it is
                     // shifted too.
                     currentPos = peekPos;
-                    markedPos = startVal;
+                    markedPos = matchEnd;
                     boolean eof = refill();
-                    startVal = markedPos;
+                    matchEnd = markedPos;
                     peekPos = currentPos;
                     localBuffer = buffer;
-                    endRead = columnNumber;
+                    endRead = bufferLength;
                     if (eof) {
                         theInput = -1;
                         break;
@@ -186,24 +186,24 @@ public final class CharLookupReader implements TextSource {
                 }
 
                 int low = theInput & 0xff;
-                // Two-level character map: a code point below 256 indexes CODE_TABLE_B directly;
-                // otherwise CODE_TABLE_A[cp >> 8] gives a block base that is OR'd with the low
-                // byte, e.g. 0x4E2D uses CODE_TABLE_A[0x4E] | 0x2D.
-                int offs = ROW_MAP[bufferPos] + (low == theInput ? CODE_TABLE_B[low] : CODE_TABLE_B[low | CODE_TABLE_A[theInput >> 8]]);
-                finalVal = OFFSET_TABLE[offs];
-                // No transition ends the scan; the longest final match seen so far (startVal, i)
-                // wins.
-                if (finalVal == -1)
+                // Two-level character map: a code point below 256 indexes CHAR_CLASS_LOW directly;
+                // otherwise CHAR_CLASS_HIGH[cp >> 8] gives a block base that is OR'd with the low
+                // byte, e.g. 0x4E2D uses CHAR_CLASS_HIGH[0x4E] | 0x2D.
+                int offs = ROW_MAP[currentState] + (low == theInput ? CHAR_CLASS_LOW[low] : CHAR_CLASS_LOW[low | CHAR_CLASS_HIGH[theInput >> 8]]);
+                nextState = TRANSITIONS[offs];
+                // No transition ends the scan; the longest final match seen so far (matchEnd,
+                // action) wins.
+                if (nextState == -1)
                     break;
 
-                bufferPos = finalVal;
-                int attributes = CODE_TABLE_D[finalVal];
+                currentState = nextState;
+                int attributes = ATTRIBUTES[nextState];
 
                 if ((attributes & 1) != 1)
                     continue;
 
-                startVal = peekPos;
-                i = finalVal;
+                matchEnd = peekPos;
+                action = nextState;
                 // Bit 8 marks a state with no further transitions, so scanning stops without
                 // reading more input.
                 if ((attributes & 8) == 8)
@@ -212,19 +212,19 @@ public final class CharLookupReader implements TextSource {
 
             // The match ends at the last accepting position; characters read past it are scanned
             // again on the next call.
-            markedPos = startVal;
+            markedPos = matchEnd;
 
             // end of input
-            if (theInput == -1 && lineNumber == currentPos) {
+            if (theInput == -1 && lexemeStart == currentPos) {
                 atEnd = true;
                 return 0;
             }
 
-            if (i >= 0) {
-                i = CODE_TABLE_C[i];
+            if (action >= 0) {
+                action = ACTIONS[action];
             }
 
-            switch (i) {
+            switch (action) {
                 case 1:
                     return 24;
                 case 2:
@@ -234,12 +234,12 @@ public final class CharLookupReader implements TextSource {
                 case 4:
                     return 1;
                 case 5:
-                    bufferLength = 2;
+                    lexicalState = 2;
                     return 7;
                 case 6:
                     return 2;
                 case 7:
-                    bufferLength = 4;
+                    lexicalState = 4;
                     return 17;
                 case 8:
                     return 12;
@@ -264,16 +264,16 @@ public final class CharLookupReader implements TextSource {
                 case 18:
                     return 7;
                 case 19:
-                    bufferLength = 0;
+                    lexicalState = 0;
                     return 22;
                 case 20:
-                    bufferLength = 0;
+                    lexicalState = 0;
                     return 7;
                 case 21:
                     // Actions 21 and 22 leave the switch and yield 17.
                     break;
                 case 22:
-                    bufferLength = 0;
+                    lexicalState = 0;
                     break;
                 case 23:
                     return 19;
@@ -284,12 +284,12 @@ public final class CharLookupReader implements TextSource {
                 case 26:
                     return 4;
                 case 27:
-                    bufferLength = 6;
+                    lexicalState = 6;
                     return 19;
                 case 28:
                     return 18;
                 case 29:
-                    bufferLength = 8;
+                    lexicalState = 8;
                     return 19;
                 case 30:
                 case 31:
@@ -327,9 +327,9 @@ public final class CharLookupReader implements TextSource {
                     String message;
                     try {
                         // Falls back to the first message when the table holds only one entry.
-                        message = NAME_TABLE[1];
+                        message = ERROR_MESSAGES[1];
                     } catch (ArrayIndexOutOfBoundsException ignore) {
-                        message = NAME_TABLE[0];
+                        message = ERROR_MESSAGES[0];
                     }
                     throw new Error(message);
                 }
@@ -342,12 +342,12 @@ public final class CharLookupReader implements TextSource {
     public final String getText() {
         // Text runs from the match start to the match end; the length is in chars, so a surrogate
         // pair counts as two.
-        return new String(buffer, lineNumber, markedPos - lineNumber);
+        return new String(buffer, lexemeStart, markedPos - lexemeStart);
     }
 
     @Override
     public final int getLength() {
-        return markedPos - lineNumber;
+        return markedPos - lexemeStart;
     }
 
     /**
@@ -362,37 +362,37 @@ public final class CharLookupReader implements TextSource {
         int C;
 
         // first: make room (if you can)
-        if (lineNumber > 0) {
+        if (lexemeStart > 0) {
             // A held-back high surrogate is counted as valid again before shifting, so it moves
             // with the rest of the text.
-            columnNumber = columnNumber + pendingChar;
-            pendingChar = 0;
+            bufferLength = bufferLength + finalHighSurrogate;
+            finalHighSurrogate = 0;
 
             // Text before the current match start is discarded to make room.
-            System.arraycopy(buffer, lineNumber, buffer, 0, columnNumber-lineNumber);
+            System.arraycopy(buffer, lexemeStart, buffer, 0, bufferLength-lexemeStart);
 
             // translate stored positions
-            columnNumber -= lineNumber;
-            currentPos   -= lineNumber;
-            markedPos    -= lineNumber;
+            bufferLength -= lexemeStart;
+            currentPos   -= lexemeStart;
+            markedPos    -= lexemeStart;
 
-            lineNumber = 0;
+            lexemeStart = 0;
         }
 
         // The buffer is doubled only when the scan position has reached its end.
-        if (currentPos >= buffer.length - pendingChar) {
+        if (currentPos >= buffer.length - finalHighSurrogate) {
             // if input requires more buffer space
 
             char[] newBuffer = new char[Math.min(buffer.length * 2, Integer.MAX_VALUE)];
             System.arraycopy(buffer,0,newBuffer,0,buffer.length);
             buffer = newBuffer;
 
-            columnNumber = columnNumber + pendingChar;
-            pendingChar = 0;
+            bufferLength = bufferLength + finalHighSurrogate;
+            finalHighSurrogate = 0;
         }
 
-        final int requested = buffer.length - columnNumber;
-        final int numRead = input.read(buffer, columnNumber, requested);
+        final int requested = buffer.length - bufferLength;
+        final int numRead = input.read(buffer, bufferLength, requested);
 
         if (numRead == 0) {
           // Zero characters with no room left means the buffer limit; zero with room requested
@@ -405,20 +405,20 @@ public final class CharLookupReader implements TextSource {
           }
         }
         else if (numRead > 0) {
-          columnNumber += numRead;
+          bufferLength += numRead;
 
           // a high surrogate at the end of the buffer is held back, or completed
           // with the next character from the reader
-          if (Character.isHighSurrogate(buffer[columnNumber - 1])) {
+          if (Character.isHighSurrogate(buffer[bufferLength - 1])) {
             // When the buffer is full, the trailing high surrogate is held back so it is never
             // decoded without its low half; otherwise one more char is read to complete it.
             if (numRead == requested) {
-              columnNumber--;
-              pendingChar = 1;
+              bufferLength--;
+              finalHighSurrogate = 1;
             } else {
               C = input.read();
               if (C == -1) return true;
-              else buffer[columnNumber++] = (char) C;
+              else buffer[bufferLength++] = (char) C;
             }
           }
           return false;

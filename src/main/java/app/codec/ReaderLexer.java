@@ -18,10 +18,10 @@ public final class ReaderLexer extends Lexer {
   public final TextSource createReader(CharSequenceReader reader) {
     // Each call returns a new reader with its own 16384-char buffer.
     CharLookupReader obj=new CharLookupReader();
-    // Starts at position 0 with no pending char.
-    obj.bufferPos=0;
-    obj.buffer=new char[Math.min(DEFAULT_BUFFER_SIZE,Integer.MAX_VALUE)];
-    obj.pendingChar=0;
+    // Starts in state 0 with no held-back high surrogate.
+    obj.currentState=0;
+    obj.buffer=new char[DEFAULT_BUFFER_SIZE];
+    obj.finalHighSurrogate=0;
     obj.input=reader;
     return obj;
   }

@@ -20,7 +20,7 @@ public class ScannerTest {
                 : new CharBufferLexer().createReader(reader);
         List<Integer> out = new ArrayList<>();
         int covered = 0;
-        for (int code; (code = source.readChar()) != 0; covered += source.getLength()) {
+        for (int code; (code = source.nextToken()) != 0; covered += source.getLength()) {
             out.add(code);
             out.add(source.getLength());
         }
