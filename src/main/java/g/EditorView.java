@@ -53,7 +53,7 @@ public final class EditorView extends Editor {
   public final int lineHeight;
   public final GestureDetector gestures;
 
-  public Lexer lexer = SimpleLexer.getInstance2();
+  public Lexer lexer = SimpleLexer.getInstance();
   public HashSet<String> keywords = new HashSet<String>();
   public int[] tokenStarts = new int[0];
   public int[] tokenCodes = new int[0];

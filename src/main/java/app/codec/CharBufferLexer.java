@@ -9,8 +9,8 @@ public final class CharBufferLexer extends Lexer {
   public static CharBufferLexer instance;
 
   @Override
-  public final EditorSettings getInstance() {
-    return super.getInstance();
+  public final EditorSettings getSettings() {
+    return super.getSettings();
   }
 
   /**

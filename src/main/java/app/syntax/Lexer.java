@@ -38,7 +38,7 @@ public abstract class Lexer {
   /**
    * 传递设置
    */
-  public EditorSettings getInstance() {
+  public EditorSettings getSettings() {
     // Creates the shared settings on first call. Every lexer then returns that same instance.
     if(EditorSettings.instance==null) EditorSettings.instance=new EditorSettings();
     return EditorSettings.instance;
@@ -56,9 +56,7 @@ public abstract class Lexer {
   public abstract boolean isIncremental();
 
   public Lexer() {
-    new HashSet(0);
     cache=new HashMap();
-    new HashMap(0);
     symbols=new HashMap(0);
     char[] delimiters=DELIMITERS;
     HashSet set=new HashSet(24);

@@ -1,7 +1,5 @@
 package app.syntax;
 
-import java.util.HashSet;
-
 /**
  * 简单的不做词法分析的实现
  */
@@ -10,12 +8,10 @@ public final class SimpleLexer extends Lexer {
   /**
    * Builds one shared instance with no keywords on first call. Later calls return it unchanged.
    */
-  public static Lexer getInstance2() {
+  public static Lexer getInstance() {
     if(instance==null) {
       SimpleLexer simple_lexer=new SimpleLexer();
       simple_lexer.keywords=new String[0];
-      new HashSet(0);
-      new HashSet(0);
       instance=simple_lexer;
     }
     return instance;

@@ -12,5 +12,5 @@ public interface TokenRenderer {
    *
    * @param text 文本
    */
-  public CharSequence render(EditableText text, int removed);
+  public CharSequence render(EditableText text, int caret);
 }
