@@ -13,10 +13,10 @@ public abstract class TermuxUtils {
     /**
      * 通过Termux的RunCommandService运行命令
      */
-    public static void runCommand(Context context, String command, String[] args, String directory, boolean bool) {
+    public static void runCommand(Context context, String command, String[] args, String directory, boolean background) {
         // Starts Termux's RunCommandService by explicit component. command is the executable path,
-        // args its arguments, directory the working directory, and bool selects background
-        // execution.
+        // args its arguments, directory the working directory, and background selects
+        // background execution.
         context.startService(
                 new Intent()
                         .setClassName("com.termux", "com.termux.app.RunCommandService")
@@ -25,7 +25,7 @@ public abstract class TermuxUtils {
                         .putExtra("com.termux.RUN_COMMAND_RUNNER", "app-shell")
                         .putExtra("com.termux.RUN_COMMAND_ARGUMENTS", args)
                         .putExtra("com.termux.RUN_COMMAND_WORKDIR", directory)
-                        .putExtra("com.termux.RUN_COMMAND_BACKGROUND", bool)
+                        .putExtra("com.termux.RUN_COMMAND_BACKGROUND", background)
                         .putExtra("com.termux.RUN_COMMAND_SESSION_ACTION", "0")
         );
     }
