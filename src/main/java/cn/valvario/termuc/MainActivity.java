@@ -266,8 +266,8 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
             if (!lspInitialized) {
               LspClient lspClient = MainActivity.lspClient;
               lspClient.state = 0;
-              int framePos = android.os.Process.myPid();
-              String params = "{\"processId\":" + framePos + ",\"initializationOptions\":{\"fallbackFlags\":[\"-Wall\"]}}";
+              int pid = android.os.Process.myPid();
+              String params = "{\"processId\":" + pid + ",\"initializationOptions\":{\"fallbackFlags\":[\"-Wall\"]}}";
               Executor exec = lspClient.executor;
               LspRequest req = new LspRequest(lspClient, "initialize", params, true);
               exec.execute(req);
@@ -348,77 +348,76 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
 
   @Override
   public final boolean onOptionsItemSelected(MenuItem item) {
-    Throwable ex;
     int index = -1;
     switch (item.getItemId()) {
       case R.id.undo: {
-        Editor editor_u = this.editor;
-        Cursor cursor_u = (editor_u.text).cursor;
+        Editor editor = this.editor;
+        Cursor cursor = editor.text.cursor;
         // Undo walks back from cursor.index and reverts every span in the group of the newest one,
         // stopping at index 0.
-        if (cursor_u.index > 0) {
-          LinkedList spanList_u = cursor_u.spans;
-          Span2 lastToken_u = (Span2) spanList_u.get(cursor_u.index - 1);
-          int group0_u = lastToken_u.group;
-          EditableText text_u = cursor_u.text;
-          TextListener l_u = text_u.listener;
+        if (cursor.index > 0) {
+          LinkedList spans = cursor.spans;
+          Span2 lastToken = (Span2) spans.get(cursor.index - 1);
+          int group = lastToken.group;
+          EditableText text = cursor.text;
+          TextListener l = text.listener;
           // 撤销同一组内的全部操作
           while (true) {
-            Span2 token_u = (Span2) spanList_u.get(cursor_u.index - 1);
-            if (token_u.group == group0_u) {
-              if (l_u != null) {
-                boolean type_u = token_u instanceof TextToken;
-                CharSequence str_u = token_u.text;
+            Span2 token = (Span2) spans.get(cursor.index - 1);
+            if (token.group == group) {
+              if (l != null) {
+                boolean inserted = token instanceof TextToken;
+                CharSequence str = token.text;
                 // A span with no stored text has its text rebuilt from the buffer, so the listener
                 // is given the affected string.
-                if (str_u == null) {
-                  if (type_u) {
-                    int len_u = token_u.length;
-                    char[] chars_u = new char[len_u];
-                    for (int i_u = 0; i_u < len_u; ++i_u) {
-                      chars_u[i_u] = text_u.charAt(token_u.start + i_u);
+                if (str == null) {
+                  if (inserted) {
+                    int length = token.length;
+                    char[] chars = new char[length];
+                    for (int i = 0; i < length; ++i) {
+                      chars[i] = text.charAt(token.start + i);
                     }
-                    str_u = new String(chars_u);
+                    str = new String(chars);
                   } else {
-                    str_u = text_u.getSubstring(token_u.start, token_u.length);
+                    str = text.getSubstring(token.start, token.length);
                   }
                 }
-                ((EditorFragment) l_u).onTextChanged((String) str_u, token_u.start, group0_u, type_u, false);
+                l.onTextChanged((String) str, token.start, group, inserted, false);
               }
-              lastToken_u = token_u;
-              lastToken_u.undo();
-              if (--cursor_u.index > 0) continue;
+              lastToken = token;
+              lastToken.undo();
+              if (--cursor.index > 0) continue;
             }
             // The last span undone decides where the cursor lands.
-            index = lastToken_u.getUndoPosition();
+            index = lastToken.getUndoPosition();
             break;
           }
         }
         // index stays -1 when there was nothing to undo, which leaves the editor untouched.
         if (index >= 0) {
-          editor_u.setEdited(true);
-          editor_u.view.refresh();
-          editor_u.clearSelection(false);
-          editor_u.setCursor(index);
+          editor.setEdited(true);
+          editor.view.refresh();
+          editor.clearSelection(false);
+          editor.setCursor(index);
         }
         break;
       }
       case R.id.redo: {
-        Editor editor7 = this.editor;
-        Cursor cursor = (editor7.text).cursor;
+        Editor editor = this.editor;
+        Cursor cursor = editor.text.cursor;
         // Redo moves forward from cursor.index through every span sharing the first span's group,
         // stopping at the list end.
         if (cursor.index < cursor.spans.size()) {
           LinkedList spans = cursor.spans;
           Span2 lastToken = (Span2) spans.get(cursor.index);
-          int redoPos = lastToken.group;
+          int group = lastToken.group;
           TextListener l = cursor.text.listener;
           // 重做同一组内的全部操作
           while (true) {
             Span2 token = (Span2) spans.get(cursor.index);
-            if (token.group == redoPos) {
+            if (token.group == group) {
               if (l != null) {
-                ((EditorFragment) l).onTextChanged(token.text, token.start, redoPos, token instanceof SpaceToken, false);
+                l.onTextChanged(token.text, token.start, group, token instanceof SpaceToken, false);
               }
               token.redo();
               lastToken = token;
@@ -429,10 +428,10 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
           }
         }
         if (index >= 0) {
-          editor7.setEdited(true);
-          editor7.view.refresh();
-          editor7.clearSelection(false);
-          editor7.setCursor(index);
+          editor.setEdited(true);
+          editor.view.refresh();
+          editor.clearSelection(false);
+          editor.setCursor(index);
         }
         break;
       }
@@ -499,8 +498,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
           if ((EditorUtils.lastToast = toast) != null) {
             toast.show();
           }
-        } catch (IOException e2) {
-          ex = e2;
+        } catch (IOException ex) {
           ex.printStackTrace();
           Toast.makeText(this, ex.getMessage(), Toast.LENGTH_SHORT).show();
         }
@@ -521,8 +519,7 @@ public class MainActivity extends Activity implements ActionBar.OnNavigationList
           String args2 = new StringBuffer(currentFragment.compiler).append(" \"").append(path2).append("\" ").append(EditorSettings.cflags).append(" -o $TMPDIR/m && $TMPDIR/m && echo -n ").append('"').append(output).append("\" && read").toString();
           // Runs in the directory currently shown in the file list.
           TermuxUtils.runCommand(this, "/data/data/com.termux/files/usr/bin/bash", new String[]{sh, args2}, this.currentDir.getPath(), false);
-        } catch (IOException ex2) {
-          ex = ex2;
+        } catch (IOException ex) {
           ex.printStackTrace();
           Toast.makeText(this, ex.getMessage(), Toast.LENGTH_SHORT).show();
         }
